@@ -102,6 +102,12 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Clicks a popup button; the dialog runs its listener and dismisses itself through the main looper. */
+    private static void cliquer(int bouton) {
+        popup().getButton(bouton).performClick();
+        inactif();
+    }
+
     /** The polling thread posts to the main looper once a second: idles it until the condition holds. */
     private static void attendre(BooleanSupplier condition) throws InterruptedException {
         long limite = System.currentTimeMillis() + 10_000;
@@ -233,8 +239,7 @@ public class MainActivityTest {
         String texte = textePopup();
         assertTrue(texte, texte.contains("Téléchargement en cours") && texte.contains("Fichier : rapport.pdf"));
 
-        popup().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        inactif();
+        cliquer(DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test
@@ -256,8 +261,7 @@ public class MainActivityTest {
         requete.setTotalSize(-1);
         attendre(() -> notification(0).extras.getBoolean(Notification.EXTRA_PROGRESS_INDETERMINATE));
 
-        popup().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        inactif();
+        cliquer(DialogInterface.BUTTON_NEGATIVE);
     }
 
     @Test
@@ -289,14 +293,12 @@ public class MainActivityTest {
         telecharger(URL_FICHIER);
         attendre(() -> notification(0) != null);
 
-        popup().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        inactif();
+        cliquer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(popup().isShowing());
         assertEquals(1, shadowOf(dm()).getRequestCount());
 
         rouvrir(0);
-        popup().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        inactif();
+        cliquer(DialogInterface.BUTTON_NEGATIVE);
 
         assertFalse(popup().isShowing());
         assertEquals(0, shadowOf(dm()).getRequestCount());
@@ -308,8 +310,7 @@ public class MainActivityTest {
     public void notificationRouvreLePopupDUnTelechargementActifSeulement() throws InterruptedException {
         demarrer(true);
         telecharger(URL_FICHIER);
-        popup().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        inactif();
+        cliquer(DialogInterface.BUTTON_POSITIVE);
 
         rouvrir(0);
         AlertDialog rouvert = popup();
