@@ -60,17 +60,18 @@ public class MainActivity extends AppCompatActivity {
     private static class DownloadTask {
         /**
          * Each task is shared between the polling thread, which writes progress and detailText,
-         * and the main thread, which reads them for the dialog.
+         * and the main thread, which reads them for the dialog. The main thread also clears
+         * isDownloading on cancel, so these three fields are volatile.
          */
         long downloadId;
         String filename;
         String mimeType;
-        boolean isDownloading = true;
-        int progress = 0;
+        volatile boolean isDownloading = true;
+        volatile int progress = 0;
         /**
          * This is shown when the popup opens before the first poll has filled in real values.
          */
-        String detailText = "Initialisation...";
+        volatile String detailText = "Initialisation...";
     }
 
     private final Map<Long, DownloadTask> activeTasks = new HashMap<>();
@@ -177,9 +178,11 @@ public class MainActivity extends AppCompatActivity {
                 } else {
                     // The callback is disabled before re-dispatching so the default back action
                     // runs. While it stays enabled, the dispatch would call this same handler
-                    // again.
+                    // again. It is enabled again afterwards: from Android 12 the default action
+                    // only moves the task to the background, and the user can come back.
                     setEnabled(false);
                     getOnBackPressedDispatcher().onBackPressed();
+                    setEnabled(true);
                 }
             }
         });
@@ -210,7 +213,11 @@ public class MainActivity extends AppCompatActivity {
             long downloadId = intent.getLongExtra("DOWNLOAD_ID", -1L);
             // The id is honoured only if the task is still active. Finished, failed or cancelled
             // downloads no longer open a popup.
-            if (downloadId != -1L && activeTasks.containsKey(downloadId)) {
+            boolean isActive;
+            synchronized (activeTasks) {
+                isActive = activeTasks.containsKey(downloadId);
+            }
+            if (downloadId != -1L && isActive) {
                 afficherPopupTelechargement(downloadId);
             }
         }
@@ -508,6 +515,10 @@ public class MainActivity extends AppCompatActivity {
                     // bigTextStr and totalBytes are computed here first so the posted block only
                     // reads finished values.
                     new Handler(Looper.getMainLooper()).post(() -> {
+                        // A download cancelled since this post must not get its ongoing
+                        // notification back.
+                        if (!task.isDownloading) return;
+
                         // Rafraîchir la pop-up si ouverte
                         if (activeDialog != null && activeDialog.isShowing() && activeDialogDownloadId == task.downloadId) {
                             if (activeProgressBar != null) {
@@ -614,6 +625,19 @@ public class MainActivity extends AppCompatActivity {
                         });
                     }
                     cursor.close();
+                } else {
+                    // The download was removed outside the app, for example from the system
+                    // downloads list: its tracking and progress notification end.
+                    if (cursor != null) {
+                        cursor.close();
+                    }
+                    task.isDownloading = false;
+                    synchronized (activeTasks) {
+                        activeTasks.remove(task.downloadId);
+                    }
+                    if (notificationManager != null) {
+                        notificationManager.cancel(notifId);
+                    }
                 }
 
                 try {

@@ -209,6 +209,11 @@ public class MainActivityTest {
         shadowOf(webView).setCanGoBack(false);
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity.isFinishing());
+
+        // From Android 12 the root activity is only moved to the background: on return, Back still goes back.
+        shadowOf(webView).setCanGoBack(true);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(2, shadowOf(webView).getGoBackInvocations());
     }
 
     @Test
@@ -320,5 +325,15 @@ public class MainActivityTest {
         attendre(() -> !rouvert.isShowing());
         rouvrir(0);
         assertTrue(popup() == rouvert && !rouvert.isShowing());
+
+        // Removed outside the app, from the system downloads list: its tracking and notification end.
+        telecharger(URL_FICHIER);
+        cliquer(DialogInterface.BUTTON_POSITIVE);
+        attendre(() -> notification(1) != null);
+        dm().remove(1);
+        attendre(() -> notification(1) == null);
+        AlertDialog masque = popup();
+        rouvrir(1);
+        assertTrue(popup() == masque && !masque.isShowing());
     }
 }
