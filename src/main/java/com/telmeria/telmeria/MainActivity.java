@@ -515,7 +515,7 @@ public class MainActivity extends AppCompatActivity {
                     // bigTextStr and totalBytes are computed here first so the posted block only
                     // reads finished values.
                     new Handler(Looper.getMainLooper()).post(() -> {
-                        // A download cancelled since this post must not get its ongoing
+                        // A download cancelled or ended since this post must not get its ongoing
                         // notification back.
                         if (!task.isDownloading) return;
 
