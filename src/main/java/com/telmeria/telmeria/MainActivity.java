@@ -538,7 +538,7 @@ public class MainActivity extends AppCompatActivity {
                             notifBuilder.setProgress(0, 0, true)
                                     .setContentText("Téléchargement... " + speedStr);
                         }
-                        envoyerNotificationSefiltrer(notificationManager, notifId, notifBuilder);
+                        envoyerNotificationSiAutorisee(notificationManager, notifId, notifBuilder);
                     });
 
                     if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -598,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
 
                             // Posting under notifId replaces the ongoing progress notification
                             // with the completion one instead of leaving both.
-                            envoyerNotificationSefiltrer(notificationManager, notifId, completeBuilder);
+                            envoyerNotificationSiAutorisee(notificationManager, notifId, completeBuilder);
                         });
                     } else if (status == DownloadManager.STATUS_FAILED) {
                         task.isDownloading = false;
@@ -621,7 +621,7 @@ public class MainActivity extends AppCompatActivity {
                                     .setContentText("Le téléchargement de " + task.filename + " a échoué.")
                                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                                     .setAutoCancel(true);
-                            envoyerNotificationSefiltrer(notificationManager, notifId, failBuilder);
+                            envoyerNotificationSiAutorisee(notificationManager, notifId, failBuilder);
                         });
                     }
                     cursor.close();
@@ -651,7 +651,7 @@ public class MainActivity extends AppCompatActivity {
         }).start();
     }
 
-    private void envoyerNotificationSefiltrer(NotificationManager manager, int notifId, NotificationCompat.Builder builder) {
+    private void envoyerNotificationSiAutorisee(NotificationManager manager, int notifId, NotificationCompat.Builder builder) {
         if (manager == null) return;
 
         // From Android 13, notifications are posted only while POST_NOTIFICATIONS is granted, and
