@@ -466,7 +466,7 @@ public class MainActivity extends AppCompatActivity {
                     // 1500 ms gives 2097152 B/s.
                     if (timeDiffMillis >= 1000) {
                         long bytesDiff = downloadedBytes - lastDownloadedBytes;
-                        bytesPerSecond = (double) bytesDiff / (timeDiffMillis / 1000.0);
+                        bytesPerSecond = bytesDiff / (timeDiffMillis / 1000.0);
                         lastDownloadedBytes = downloadedBytes;
                         lastTimeMillis = currentTimeMillis;
                     }
@@ -500,8 +500,8 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
 
-                    double downloadedMB = (double) downloadedBytes / (1024.0 * 1024.0);
-                    double totalMB = (double) totalBytes / (1024.0 * 1024.0);
+                    double downloadedMB = downloadedBytes / (1024.0 * 1024.0);
+                    double totalMB = totalBytes / (1024.0 * 1024.0);
 
                     task.detailText = String.format(Locale.US,
                             "Progression : %d%% (%.2f / %.2f MB)\nVitesse : %s\nTemps restant : %s",
