@@ -417,10 +417,9 @@ public class MainActivity extends AppCompatActivity {
         intent.putExtra("SHOW_DOWNLOAD_POPUP", true);
         intent.putExtra("DOWNLOAD_ID", task.downloadId);
 
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_IMMUTABLE is mandatory for PendingIntents on Android 12 and later.
         // FLAG_UPDATE_CURRENT refreshes the extras when the same request code is reused.
-        flags |= PendingIntent.FLAG_IMMUTABLE;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
         PendingIntent pendingIntent = PendingIntent.getActivity(this, (int) task.downloadId, intent, flags);
 
         final NotificationCompat.Builder notifBuilder = new NotificationCompat.Builder(this, PROGRESS_CHANNEL_ID)
@@ -579,8 +578,7 @@ public class MainActivity extends AppCompatActivity {
                                 openFileIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             }
 
-                            int openFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                            openFlags |= PendingIntent.FLAG_IMMUTABLE;
+                            int openFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                             PendingIntent openFilePendingIntent = PendingIntent.getActivity(this, (int) task.downloadId, openFileIntent, openFlags);
 
                             // Créer et envoyer la notification de téléchargement terminé
